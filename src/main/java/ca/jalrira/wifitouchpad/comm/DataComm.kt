@@ -1,0 +1,7 @@
+package ca.jalrira.wifitouchpad.comm
+
+/**
+ * Declares no members or behaviour.
+ */
+class DataComm {
+}
