@@ -74,9 +74,9 @@ class HostFindingThread(val retry: Int): Thread() {
                         val str4 = str2.substring(matchResult.range.last + 1, portEnd)
                         val iPort = str4.toIntOrNull()
                         if (iPort != null && iPort in 0..65535) {
-                            remoteHost.setAddr(str3)
-                            remoteHost.setPort(iPort)
-                            remoteHost.setHostname(str1)
+                            remoteHost.addr = str3
+                            remoteHost.port = iPort
+                            remoteHost.hostname = str1
                             remoteHost.addHost(str3, iPort, str1)
                             bFind = true
                         } else println("Unknown port...")

@@ -40,8 +40,8 @@ class MainActivity : AppCompatActivity(), ItemAdapter.OnItemClickListener {
 
         // The directory and file name are set before readHosts or writeHosts run, and they match
         // the File checked below.
-        remoteHost.setFileDir(rootFolder)
-        remoteHost.setFileName("RemoteHosts.txt")
+        remoteHost.fileDir = rootFolder
+        remoteHost.fileName = "RemoteHosts.txt"
         val remoteHostFile = File(filesDir, "RemoteHosts.txt")
 
         // A newly created file is empty, so hosts are read only when the file already exists.
