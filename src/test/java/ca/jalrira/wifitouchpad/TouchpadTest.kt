@@ -77,6 +77,12 @@ class TouchpadTest {
 
     fun pad(action: Int, x: Float, y: Float, fingers: Int = 1) = touch(R.id.touchpadView, action, x, y, fingers)
 
+    fun tapAndTouchAgain() {
+        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
+        pad(MotionEvent.ACTION_UP, 50f, 50f)
+        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
+    }
+
     val secondDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
     val secondUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 
@@ -97,15 +103,11 @@ class TouchpadTest {
 
     @Test
     fun gesturesDoubleClickDragRightClickAndScroll() {
-        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
-        pad(MotionEvent.ACTION_UP, 50f, 50f)
-        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
+        tapAndTouchAgain()
         pad(MotionEvent.ACTION_UP, 50f, 50f)
         expect(mouse(0, 0, 0, 1), mouse(0, 0, 0, 0), mouse(0, 0, 0, 1), mouse(0, 0, 0, 0))
 
-        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
-        pad(MotionEvent.ACTION_UP, 50f, 50f)
-        pad(MotionEvent.ACTION_DOWN, 50f, 50f)
+        tapAndTouchAgain()
         pad(MotionEvent.ACTION_MOVE, 60f, 52f)
         pad(MotionEvent.ACTION_MOVE, 61f, 52f)
         pad(MotionEvent.ACTION_UP, 61f, 52f)
