@@ -20,10 +20,11 @@ fun main() {
     val server = ServerSocket(port)
     val announcement = "NOTIFY * HTTP/1.1\r\nHOST: $name\r\nUSN: jalrira:iReceiver\r\nLOCATION: $address:$port\r\n".toByteArray()
 
+    val target = InetAddress.getByName(address)
     thread(isDaemon = true) {
         DatagramSocket().use { socket ->
             while (true) {
-                socket.send(DatagramPacket(announcement, announcement.size, InetAddress.getByName(address), 1900))
+                socket.send(DatagramPacket(announcement, announcement.size, target, 1900))
                 Thread.sleep(1000)
             }
         }
