@@ -3,8 +3,8 @@ package ca.jalrira.wifitouchpad
 import ca.jalrira.wifitouchpad.comm.remoteHost
 
 class ConnectToRemoteHostThread(val hostIdx: Int): Thread() {
-    public var bConnected = false
-    public var bStopped = false
+    @Volatile public var bConnected = false
+    @Volatile public var bStopped = false
 
     /**
      * Runs the blocking connect off the caller's thread and stores the result in bConnected.

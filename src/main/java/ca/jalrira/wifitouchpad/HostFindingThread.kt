@@ -2,6 +2,7 @@ package ca.jalrira.wifitouchpad
 
 import ca.jalrira.wifitouchpad.comm.remoteHost
 
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
@@ -9,8 +10,8 @@ import java.net.SocketTimeoutException
 
 class HostFindingThread(val retry: Int): Thread() {
     public var bPacketReceived = false
-    public var bFind = false
-    public var bStopped = false
+    @Volatile public var bFind = false
+    @Volatile public var bStopped = false
     public var retryCount = retry
 
     override fun run() {
@@ -20,9 +21,17 @@ class HostFindingThread(val retry: Int): Thread() {
         val ipMulti = "239.255.255.250"
         val buffer = ByteArray(1000)
         val addr = InetAddress.getByName(ipMulti);
-        val sock = MulticastSocket(1900);
-        sock.soTimeout = 1000
-        sock.joinGroup(addr);
+        var sock: MulticastSocket? = null
+        try {
+            sock = MulticastSocket(1900);
+            sock.soTimeout = 1000
+            sock.joinGroup(addr);
+        } catch (e: IOException) {
+            println("!!! Multicast socket failed !!!")
+            sock?.close()
+            bStopped = true
+            return
+        }
 
         // Runs at most retry attempts, and none if retry is zero or less. Each attempt sleeps 1 s,
         // then waits up to 1 s for a packet.
@@ -32,13 +41,15 @@ class HostFindingThread(val retry: Int): Thread() {
             // from the previous one.
             buffer.fill(' '.toByte(), 0, buffer.size-1)
             val packet = DatagramPacket(buffer, buffer.size)
-            // Assumed true, and cleared only on timeout. Any other socket error propagates and
-            // leaves bStopped false.
+            // Assumed true, and cleared on timeout or any other socket error.
             bPacketReceived = true
             try {
                 sock.receive(packet)
             } catch (e: SocketTimeoutException) {
                 println("!!! Receiving timeout !!!")
+                bPacketReceived = false
+            } catch (e: IOException) {
+                println("!!! Receiving failed !!!")
                 bPacketReceived = false
             }
             if (bPacketReceived) {
@@ -69,9 +80,9 @@ class HostFindingThread(val retry: Int): Thread() {
                     if (matchResult != null) {
                         val str3 = str2.substring(0, matchResult.range.last)
                         // Takes up to five characters after the first colon, clamped to the string
-                        // length. All of them must parse as a port in 0..65535.
+                        // length, up to a '\r'. All of them must parse as a port in 0..65535.
                         val portEnd = minOf(matchResult.range.last + 6, str2.length)
-                        val str4 = str2.substring(matchResult.range.last + 1, portEnd)
+                        val str4 = str2.substring(matchResult.range.last + 1, portEnd).substringBefore('\r')
                         val iPort = str4.toIntOrNull()
                         if (iPort != null && iPort in 0..65535) {
                             remoteHost.addr = str3
@@ -85,6 +96,7 @@ class HostFindingThread(val retry: Int): Thread() {
             }
         }
         println(">>> HostFindingThread exit!")
+        sock.close()
         bStopped = true
         return
     }

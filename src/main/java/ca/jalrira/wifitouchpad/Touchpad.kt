@@ -207,6 +207,7 @@ class Touchpad : AppCompatActivity() {
     }
 
 
+    @Synchronized
     fun onTouchpadViewTouchEvent(event: MotionEvent) {
         var x = 0
         var y = 0
@@ -248,12 +249,15 @@ class Touchpad : AppCompatActivity() {
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             // A new touch within 150 ms moves state to 5 first, so this check is
-                            // what cancels the single click.
-                            if (state == 4) {
-                                remoteHost.sendMouse(0, 0, 0, MOUSE_LEFTDOWN)
-                                remoteHost.sendMouse(0, 0, 0, 0)
-                                state = 0
+                            // what cancels the single click. Touch events wait on the same lock.
+                            synchronized(this@Touchpad) {
+                                if (state == 4) {
+                                    remoteHost.sendMouse(0, 0, 0, MOUSE_LEFTDOWN)
+                                    remoteHost.sendMouse(0, 0, 0, 0)
+                                    state = 0
+                                }
                             }
+                            timer.cancel()
                         }
                     }, 150)
 

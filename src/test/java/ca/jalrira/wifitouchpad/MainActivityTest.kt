@@ -27,7 +27,9 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.SocketException
 import java.time.Duration
 
 /** Jobs 1 to 7 through the hosts screen. Its searches listen on UDP port 1900 of this machine. */
@@ -124,6 +126,22 @@ class MainActivityTest {
         idle(300)
         assertEquals(listOf<String>(), rows(activity))
         assertTrue(shownMessages().contains(activity.getString(R.string.unable_to_find_remote)))
+    }
+
+    fun takeSearchPort(): DatagramSocket? {
+        val socket = DatagramSocket(null)
+        socket.reuseAddress = false
+        return try { socket.bind(InetSocketAddress(1900)); socket } catch (e: SocketException) { socket.close(); null }
+    }
+
+    @Test
+    fun searchEndsWithDialogWhenItsSocketFails() {
+        var taken: DatagramSocket? = null
+        waitFor(30000) { taken = takeSearchPort(); taken != null }
+        taken!!.use {
+            val activity = start()
+            waitFor(5000) { shownMessages().contains(activity.getString(R.string.unable_to_find_remote)) }
+        }
     }
 
     @Test

@@ -181,6 +181,19 @@ class TouchpadTest {
     }
 
     @Test
+    fun droppedConnectionEndsTheSender() {
+        peer.close()
+        pad(MotionEvent.ACTION_DOWN, 100f, 100f)
+        val end = System.currentTimeMillis() + 3000
+        while (remoteHost.bConnected && System.currentTimeMillis() < end) {
+            pad(MotionEvent.ACTION_MOVE, 100f, 101f)
+            Thread.sleep(50)
+        }
+        remoteHost.commandTxThread.join(2000)
+        assertFalse(remoteHost.bConnected || remoteHost.commandTxThread.isAlive)
+    }
+
+    @Test
     fun upArrowDisconnectsHidesKeyboardAndReturns() {
         activity.findViewById<ToggleButton>(R.id.keyboardButton).performClick()
         shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.editText))

@@ -13,6 +13,7 @@ class CommandTxThread: Thread() {
                     remoteHost.socketClient.outputStream.write(remoteHost.commands[0])
                 } catch (e: IOException) {
                     println(">>> Failed to send data!!!")
+                    remoteHost.disconnectRemoteHost()
                 }
                 // The packet is removed even when the write failed, so it is never retried.
                 remoteHost.commands.removeAt(0)

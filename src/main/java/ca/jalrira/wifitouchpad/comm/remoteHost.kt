@@ -6,12 +6,13 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.Collections
 
 /**
  * Shared connection state and host list. commands is the send queue that CommandTxThread drains.
  */
 object remoteHost {
-    var bConnected: Boolean = false
+    @Volatile var bConnected: Boolean = false
     lateinit var socketClient: Socket
     lateinit var commandTxThread: CommandTxThread
     var addr: String = "0.0.0.0"
@@ -21,7 +22,7 @@ object remoteHost {
     var hosts = mutableListOf<NetAddress>()
     var fileDir = ""
     var fileName = ""
-    var commands = mutableListOf<ByteArray>()
+    var commands = Collections.synchronizedList(mutableListOf<ByteArray>())
     init {
         println(">>>>> remoteHost.init <<<<<")
     }
@@ -168,11 +169,10 @@ object remoteHost {
         cmdArray[1] = 0xFF.toByte()
         cmdArray[2] = com_2.PACKET_TYPE_TEXT.toByte()
         // The header carries the payload length in bytes 4 and 5, keeping only its low 16 bits.
-        // The text is queued as a separate entry right after the header.
+        // The text is queued as a separate entry right after the header, in one step.
         cmdArray[4] = textLen.toByte()
         cmdArray[5] = (textLen shr 0x8).toByte()
-        commands.add(cmdArray)
-        commands.add(textArray)
+        commands.addAll(listOf(cmdArray, textArray))
     }
 
     @Throws(IOException::class)
