@@ -109,9 +109,9 @@ object remoteHost {
         // The end index is exclusive, so bytes 0 to 10 are filled; byte 11 is already zero from
         // ByteArray(12).
         cmdArray.fill(0x0, 0, 11)
-        cmdArray[0] = 0xFE.toByte() // packet header 0xFFFE, little-endian
-        cmdArray[1] = 0xFF.toByte()
-        cmdArray[2] = com_2.PACKET_TYPE_KEY.toByte()
+        cmdArray[0] = NetPacket.NETIO_PKT_HEADER.toByte()
+        cmdArray[1] = (NetPacket.NETIO_PKT_HEADER shr 8).toByte()
+        cmdArray[2] = NetPacket.PACKET_TYPE_KEY.toByte()
         // The key code goes little-endian into bytes 6 and 7, so 0xE02E becomes 0x2E, 0xE0.
         cmdArray[6] = cmdKey.toByte()
         cmdArray[7] = (cmdKey shr 0x8).toByte()
@@ -126,9 +126,9 @@ object remoteHost {
     fun sendMouse(dx: Int, dy: Int, dw: Int, button: Int) {
         val cmdArray = ByteArray(12)
         cmdArray.fill(0x0, 0, 11)
-        cmdArray[0] = 0xFE.toByte() // packet header 0xFFFE, little-endian
-        cmdArray[1] = 0xFF.toByte()
-        cmdArray[2] = com_2.PACKET_TYPE_MOUSE.toByte()
+        cmdArray[0] = NetPacket.NETIO_PKT_HEADER.toByte()
+        cmdArray[1] = (NetPacket.NETIO_PKT_HEADER shr 8).toByte()
+        cmdArray[2] = NetPacket.PACKET_TYPE_MOUSE.toByte()
         // Each value is sent as its low 16 bits, little-endian. For example dx = -3 becomes 0xFD,
         // 0xFF, and values outside the Short range wrap.
         cmdArray[4] = dx.toByte()
@@ -145,9 +145,9 @@ object remoteHost {
     fun sendKey(key1: Int, key2: Int, key3: Int) {
         val cmdArray = ByteArray(12)
         cmdArray.fill(0x0, 0, 11)
-        cmdArray[0] = 0xFE.toByte() // packet header 0xFFFE, little-endian
-        cmdArray[1] = 0xFF.toByte()
-        cmdArray[2] = com_2.PACKET_TYPE_KEY.toByte()
+        cmdArray[0] = NetPacket.NETIO_PKT_HEADER.toByte()
+        cmdArray[1] = (NetPacket.NETIO_PKT_HEADER shr 8).toByte()
+        cmdArray[2] = NetPacket.PACKET_TYPE_KEY.toByte()
         cmdArray[4] = key1.toByte()
         cmdArray[5] = (key1 shr 0x8).toByte()
         cmdArray[6] = key2.toByte()
@@ -165,9 +165,9 @@ object remoteHost {
         println("textLen: [${textLen}]")
         val cmdArray = ByteArray(12)
         cmdArray.fill(0x0, 0, 11)
-        cmdArray[0] = 0xFE.toByte() // packet header 0xFFFE, little-endian
-        cmdArray[1] = 0xFF.toByte()
-        cmdArray[2] = com_2.PACKET_TYPE_TEXT.toByte()
+        cmdArray[0] = NetPacket.NETIO_PKT_HEADER.toByte()
+        cmdArray[1] = (NetPacket.NETIO_PKT_HEADER shr 8).toByte()
+        cmdArray[2] = NetPacket.PACKET_TYPE_TEXT.toByte()
         // The header carries the payload length in bytes 4 and 5, keeping only its low 16 bits.
         // The text is queued as a separate entry right after the header, in one step.
         cmdArray[4] = textLen.toByte()

@@ -1,6 +1,6 @@
 package ca.jalrira.wifitouchpad.comm
 
-object com_2 {
+object NetPacket {
     /**
      * Senders write this little-endian as bytes 0xFE, 0xFF, with the packet type in byte 2.
      */
