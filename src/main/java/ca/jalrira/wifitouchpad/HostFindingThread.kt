@@ -57,7 +57,7 @@ class HostFindingThread(val retry: Int): Thread() {
                 println(">>>>>> Packet Received <<<<<<<<")
                 println(recStr)
                 println(">>>> --------------------- <<<<<<")
-                var str1 = ""
+                var hostname = ""
                 // format of hostname: "HOST: hostname\r\n"
                 var matchResult = Regex("HOST: ").find(recStr)
                 if (matchResult != null) {
@@ -67,7 +67,7 @@ class HostFindingThread(val retry: Int): Thread() {
                     if (matchResult != null) {
                         // This index points at the '\r', so the hostname excludes the CRLF.
                         val hostnameEI = matchResult.range.last - 1
-                        str1 = hostStr.substring(0, hostnameEI)
+                        hostname = hostStr.substring(0, hostnameEI)
                     }
                 }
 
@@ -75,20 +75,20 @@ class HostFindingThread(val retry: Int): Thread() {
                 //  find "USN" ---> strip USN to reach IP section
                 matchResult = Regex("USN: jalrira:iReceiver\r\nLOCATION: ").find(recStr)
                 if (matchResult != null) {
-                    var str2 = recStr.substring(matchResult.range.last+1)
-                    matchResult = Regex(":").find(str2)
+                    var location = recStr.substring(matchResult.range.last+1)
+                    matchResult = Regex(":").find(location)
                     if (matchResult != null) {
-                        val str3 = str2.substring(0, matchResult.range.last)
+                        val ipAddr = location.substring(0, matchResult.range.last)
                         // Takes up to five characters after the first colon, clamped to the string
                         // length, up to a '\r'. All of them must parse as a port in 0..65535.
-                        val portEnd = minOf(matchResult.range.last + 6, str2.length)
-                        val str4 = str2.substring(matchResult.range.last + 1, portEnd).substringBefore('\r')
-                        val iPort = str4.toIntOrNull()
+                        val portEnd = minOf(matchResult.range.last + 6, location.length)
+                        val portStr = location.substring(matchResult.range.last + 1, portEnd).substringBefore('\r')
+                        val iPort = portStr.toIntOrNull()
                         if (iPort != null && iPort in 0..65535) {
-                            remoteHost.addr = str3
+                            remoteHost.addr = ipAddr
                             remoteHost.port = iPort
-                            remoteHost.hostname = str1
-                            remoteHost.addHost(str3, iPort, str1)
+                            remoteHost.hostname = hostname
+                            remoteHost.addHost(ipAddr, iPort, hostname)
                             bFind = true
                         } else println("Unknown port...")
                     } else println("Unknown IP address...")
