@@ -122,15 +122,15 @@ class Touchpad : AppCompatActivity() {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                 // Only the release is acted on; returning false for the press lets the field
                 // handle it normally.
-                if (event!!.action == KeyEvent.ACTION_UP) {
+                if (event.action == KeyEvent.ACTION_UP) {
                     println("editText keycode: [" + keyCode + "]")
                 }
                 // Forward Enter (scan code 28) and Backspace (scan code 14) as a press followed by a release
-                if (keyCode == KeyEvent.KEYCODE_ENTER && event!!.action == KeyEvent.ACTION_UP) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                     remoteHost.sendKey(0, 28, 8)
                     remoteHost.sendKey(0, 28, 10)
                     return true
-                } else if (keyCode == KeyEvent.KEYCODE_DEL && event!!.action == KeyEvent.ACTION_UP) {
+                } else if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_UP) {
                     remoteHost.sendKey(0, 14, 8)
                     remoteHost.sendKey(0, 14, 10)
                     return true
@@ -157,13 +157,13 @@ class Touchpad : AppCompatActivity() {
                 println("afterTextChanged: [" + s + "]")
                 // Snapshot of the text at this moment; the timer sends this copy, not the live
                 // field.
-                var dest_s: String = s.toString()
+                var typedText: String = s.toString()
 
                 // Send the typed text once input pauses, then clear the field
                 textTimer = Timer()
                 textTimer!!.schedule(object : TimerTask() {
                     override fun run() {
-                        remoteHost.sendText(dest_s)
+                        remoteHost.sendText(typedText)
                         // TimerTask runs on a background thread, so clearing the view must be
                         // posted to the UI thread.
                         text.post(object : Runnable {
@@ -216,7 +216,6 @@ class Touchpad : AppCompatActivity() {
         // Masking drops the pointer index bits, so ACTION_POINTER_DOWN and ACTION_POINTER_UP
         // compare equal for any finger.
         action = action and MotionEvent.ACTION_MASK
-        var pointerCount = event.pointerCount
 
         // 0 idle, 1 first finger down, 2 moving the cursor, 3 two fingers, 4 tap waiting for a
         // second touch, 5 second touch with left held, 6 dragging with left held.
@@ -373,7 +372,6 @@ class Touchpad : AppCompatActivity() {
 
         var action = event.action
         action = action and MotionEvent.ACTION_MASK
-        var pointerCount = event.pointerCount
 
         if (action == MotionEvent.ACTION_UP) {
             x = event.getX().toInt()
