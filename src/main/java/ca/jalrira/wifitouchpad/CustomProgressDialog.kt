@@ -28,10 +28,10 @@ class CustomProgressDialog {
         val view = inflater.inflate(R.layout.progress_dialog_view, null)
 
         // A null title keeps the text from the layout.
-        if (title != null) (view.findViewById(R.id.cp_title) as TextView).text = title
-        (view.findViewById(R.id.cp_cardview) as CardView).setCardBackgroundColor(Color.parseColor("#90000000"))
+        if (title != null) view.findViewById<TextView>(R.id.cp_title).text = title
+        view.findViewById<CardView>(R.id.cp_cardview).setCardBackgroundColor(Color.parseColor("#90000000"))
 
-        val circularProgressBar = view.findViewById(R.id.cp_pbar) as ProgressBar
+        val circularProgressBar = view.findViewById<ProgressBar>(R.id.cp_pbar)
         // Tints the spinner with colorPrimary. A null theme resolves the color without theme
         // attributes.
         setColorFilter(circularProgressBar.indeterminateDrawable, ResourcesCompat.getColor(context.resources, R.color.colorPrimary, null))

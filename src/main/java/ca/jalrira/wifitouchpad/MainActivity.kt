@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity(), ItemAdapter.OnItemClickListener {
         // Setting Dialog Message
         alertDialog.setMessage("Do you like to delete ${remoteHost.hosts[position].hostname}?")
         // On pressing YES button
-        alertDialog.setPositiveButton("YES") { dialog, wich ->
+        alertDialog.setPositiveButton("YES") { dialog, which ->
             remoteHost.hosts.removeAt(position)
             remoteHost.writeHosts()
             val listView = findViewById<RecyclerView>(R.id.hosts_list_view)
             listView.adapter?.notifyDataSetChanged()
         }
-        alertDialog.setNegativeButton("No") { dialog, wich -> dialog.cancel() }
+        alertDialog.setNegativeButton("No") { dialog, which -> dialog.cancel() }
 
         val dialog = alertDialog.create()
         dialog.show()

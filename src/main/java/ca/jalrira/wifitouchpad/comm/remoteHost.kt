@@ -51,8 +51,8 @@ object remoteHost {
         println(">>>>> -------------------- <<<<<<\n")
     }
 
-    fun deleteHost(postion: Int) {
-        hosts.removeAt(postion)
+    fun deleteHost(position: Int) {
+        hosts.removeAt(position)
     }
 
     /**
@@ -115,7 +115,7 @@ object remoteHost {
         // The key code goes little-endian into bytes 6 and 7, so 0xE02E becomes 0x2E, 0xE0.
         cmdArray[6] = cmdKey.toByte()
         cmdArray[7] = (cmdKey shr 0x8).toByte()
-        cmdArray[8] = 0x09.toByte()
+        cmdArray[8] = 0x09
         commands.add(cmdArray)
 
         val newByteArray = cmdArray.copyOf(12)
@@ -186,8 +186,7 @@ object remoteHost {
             inputStream.bufferedReader().forEachLine { lineList.add(it) }
             // process the items in lineList
             if(lineList.size > 0) {
-                var lines = lineList.iterator()
-                for (line in lines) {
+                for (line in lineList) {
                     val gson = Gson()
                     // Each line holds one JSON NetAddress. Going through addHost drops lines with
                     // duplicate IPs.
