@@ -32,7 +32,10 @@ import java.net.ServerSocket
 import java.net.SocketException
 import java.time.Duration
 
-/** Jobs 1 to 7 through the hosts screen. Its searches listen on UDP port 1900 of this machine. */
+/**
+ * The hosts screen: start, search, adding, edit mode, modifying, deleting and connecting. Its
+ * searches listen on UDP port 1900 of this machine.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     val hostsFile get() = File(RuntimeEnvironment.getApplication().filesDir, "RemoteHosts.txt")

@@ -30,7 +30,10 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
-/** Jobs 8 to 12: Touchpad connected to a local peer that reads what CommandTxThread sends. */
+/**
+ * The touchpad screen: gestures, button strip, keyboard, volume and back, connected to a local
+ * peer that reads what CommandTxThread sends.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TouchpadTest {
     lateinit var server: ServerSocket
